@@ -337,8 +337,8 @@ public final class PluginControlPlugin extends JavaPlugin implements TabExecutor
         disabled.remove(savedName);
         saveDisabledPluginNames(disabled);
 
+        File jarFile = restoreDisabledPluginJar(sender, requestedName);
         if (plugin == null) {
-            File jarFile = restoreDisabledPluginJar(sender, requestedName);
             if (jarFile == null) {
                 sender.sendMessage(ChatColor.YELLOW + requestedName + " was removed from the disabled list, but it is not loaded.");
                 return true;
