@@ -354,6 +354,7 @@ public final class PluginControlPlugin extends JavaPlugin implements TabExecutor
                 sender.sendMessage(ChatColor.RED + "Moved the jar back, but Paper could not load " + requestedName + ".");
                 return true;
             }
+            plugin.onLoad();
             disabled.remove(normalizePluginName(plugin.getName()));
             saveDisabledPluginNames(disabled);
         }
@@ -390,6 +391,7 @@ public final class PluginControlPlugin extends JavaPlugin implements TabExecutor
                 sender.sendMessage(ChatColor.RED + "Could not load that plugin.");
                 return true;
             }
+            plugin.onLoad();
 
             Set<String> disabled = disabledPluginNames();
             disabled.remove(normalizePluginName(plugin.getName()));

@@ -38,10 +38,15 @@ import org.junit.jupiter.api.Test;
 class PluginControlPluginTest {
     private static final String SAMPLE_SOURCE = "package sample;\n"
             + "public class Sample extends org.bukkit.plugin.java.JavaPlugin {\n"
+            + "    private String greeting;\n"
+            + "    @Override\n"
+            + "    public void onLoad() {\n"
+            + "        greeting = \"Hello from \" + getName();\n"
+            + "    }\n"
             + "    @Override\n"
             + "    public boolean onCommand(org.bukkit.command.CommandSender sender, org.bukkit.command.Command command,\n"
             + "            String label, String[] args) {\n"
-            + "        sender.sendMessage(\"Hello from \" + getName());\n"
+            + "        sender.sendMessage(greeting);\n"
             + "        return true;\n"
             + "    }\n"
             + "}\n";

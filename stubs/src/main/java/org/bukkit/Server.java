@@ -64,7 +64,7 @@ public final class Server {
         server.shutdown();
     }
 
-    /** Loads every plugins/*.jar, enables them, then runs the first tick. */
+    /** Loads every plugins/*.jar and calls its onLoad, enables them, then runs the first tick. */
     public void start() {
         File folder = new File("plugins");
         folder.mkdirs();
@@ -72,7 +72,7 @@ public final class Server {
         Arrays.sort(jars);
         for (File jar : jars) {
             try {
-                pluginManager.loadPlugin(jar);
+                pluginManager.loadPlugin(jar).onLoad();
             } catch (Exception e) {
                 out.println("Could not load " + jar.getName() + ": " + e.getMessage());
             }

@@ -7,4 +7,6 @@ public interface Plugin extends CommandExecutor {
     String getName();
 
     boolean isEnabled();
+
+    void onLoad();
 }

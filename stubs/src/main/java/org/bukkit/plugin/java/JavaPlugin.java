@@ -28,6 +28,9 @@ public abstract class JavaPlugin implements Plugin {
         this.file = file;
     }
 
+    public void onLoad() {
+    }
+
     public void onEnable() {
     }
 
